@@ -44,7 +44,7 @@ public final class SecurityManager {
         }
 
         if (BuildConfig.ENABLE_PLAY_INTEGRITY) {
-            PlayIntegrityChecker.requestAndVerify(
+            PlayIntegrityChecker.verifyDeviceIntegrity(
                 activity,
                 new IntegrityCallbackAdapter(activity, callback)
             );
