@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
+import com.ellavia.uatt2o.BuildConfig;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -25,7 +27,7 @@ public final class ForceUpdateManager {
     public ForceUpdateManager(Activity activity) {
         this.activity = activity;
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://updates.example/")
+                .baseUrl(System.getProperty("FORCE_UPDATE_BASE_URL", BuildConfig.FORCE_UPDATE_BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         this.apiService = retrofit.create(UpdateApiService.class);
