@@ -95,7 +95,7 @@ public class SecurityGateTest {
 
     @Test
     public void theDefaultDevicePasses() {
-        Recorder recorder = validate();
+        ValidationRecorder recorder = validate();
         assertTrue(recorder.passed);
         assertNull(recorder.message);
         assertNull(ShadowDialog.getLatestDialog());
@@ -120,7 +120,7 @@ public class SecurityGateTest {
     @Test
     public void onlyGpsWordingMarksAFailureAsGpsRelated() {
         Settings.Global.putInt(app.getContentResolver(), "development_settings_enabled", 1);
-        Recorder devOptions = validate();
+        ValidationRecorder devOptions = validate();
         assertEquals(DEV_OPTIONS_MESSAGE, devOptions.message);
         assertFalse(devOptions.gpsRelated);
         assertFalse(devOptions.passed);
@@ -128,7 +128,7 @@ public class SecurityGateTest {
         Settings.Global.putInt(app.getContentResolver(), "development_settings_enabled", 0);
         grantLocation();
         lastGpsFix(10f, true, 0L);
-        Recorder mock = validate();
+        ValidationRecorder mock = validate();
         assertEquals(MOCK_MESSAGE, mock.message);
         assertTrue(mock.gpsRelated);
     }
@@ -154,8 +154,8 @@ public class SecurityGateTest {
         assertEquals(MOCK_MESSAGE, SecurityChecks.runQuickChecks(app).message);
     }
 
-    private Recorder validate() {
-        Recorder recorder = new Recorder();
+    private ValidationRecorder validate() {
+        ValidationRecorder recorder = new ValidationRecorder();
         SecurityManager.validateOnAppStart(Robolectric.buildActivity(android.app.Activity.class).setup().get(), recorder);
         return recorder;
     }
@@ -181,22 +181,5 @@ public class SecurityGateTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static final class Recorder implements SecurityManager.ValidationCallback {
-        boolean passed;
-        String message;
-        boolean gpsRelated;
-
-        @Override
-        public void onPassed() {
-            passed = true;
-        }
-
-        @Override
-        public void onFailed(String title, String message, boolean gpsRelatedFailure) {
-            this.message = message;
-            this.gpsRelated = gpsRelatedFailure;
-        }
     }
 }
