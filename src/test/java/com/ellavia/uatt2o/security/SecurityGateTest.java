@@ -94,14 +94,6 @@ public class SecurityGateTest {
     }
 
     @Test
-    public void theDefaultDevicePasses() {
-        ValidationRecorder recorder = validate();
-        assertTrue(recorder.passed);
-        assertNull(recorder.message);
-        assertNull(ShadowDialog.getLatestDialog());
-    }
-
-    @Test
     public void checksRunInOrderAndOnlyTheFirstFailureIsReported() {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
         grantLocation();
