@@ -44,16 +44,18 @@ public class ForceUpdateTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private HttpServer server;
+    private String baseUrl;
 
     @Before
     public void startUpdateServer() throws Exception {
         server = UpdateServer.start(folder.getRoot().toPath(), 0);
-        System.setProperty("FORCE_UPDATE_BASE_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        baseUrl = System.setProperty("FORCE_UPDATE_BASE_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
     }
 
     @After
     public void stopUpdateServer() {
         server.stop(0);
+        if (baseUrl != null) System.setProperty("FORCE_UPDATE_BASE_URL", baseUrl);
     }
 
     @Test
