@@ -35,13 +35,13 @@ public class PlayIntegrityGateTest {
     }
 
     @Test
-    public void deviceOrBasicIntegrityPassesAndNoVerdictBlocks() {
+    public void deviceIntegrityPassesAndBasicOrNoVerdictBlocks() {
         System.setProperty("PLAY_INTEGRITY_VERDICT", "MEETS_DEVICE_INTEGRITY");
         assertTrue(verify().passed);
+        assertNull(ShadowDialog.getLatestDialog());
 
         System.setProperty("PLAY_INTEGRITY_VERDICT", "MEETS_BASIC_INTEGRITY");
-        assertTrue(verify().passed);
-        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(verify().passed);
 
         System.clearProperty("PLAY_INTEGRITY_VERDICT");
         ValidationRecorder none = verify();
@@ -58,7 +58,7 @@ public class PlayIntegrityGateTest {
         assertVerdict(false, "Invalid integrity token.", "only-one-part");
         assertVerdict(true, "Integrity check passed.",
             "h." + base64Url("{\"a\":{\"b\":[{\"c\":\"MEETS_STRONG_INTEGRITY\"}]}}") + ".s");
-        assertVerdict(true, "Basic integrity passed.", "h." + base64Url("{\"v\":[\"x\",\"MEETS_BASIC_INTEGRITY\"]}"));
+        assertVerdict(false, "Device integrity verdict did not pass (only basic integrity found).", "h." + base64Url("{\"v\":[\"x\",\"MEETS_BASIC_INTEGRITY\"]}"));
         assertVerdict(false, "Device integrity verdict did not pass (no expected integrity markers found).",
             "h." + base64Url("{\"MEETS_DEVICE_INTEGRITY\":1}") + ".s");
     }

@@ -180,7 +180,7 @@ public final class PlayIntegrityChecker {
         }
 
         if (meetsBasic) {
-            return new PlayIntegrityVerdict(true, "Basic integrity passed.");
+            return new PlayIntegrityVerdict(false, "Device integrity verdict did not pass (only basic integrity found).");
         }
 
         return new PlayIntegrityVerdict(false, "Device integrity verdict did not pass (no expected integrity markers found).");
