@@ -154,22 +154,26 @@ public final class SecurityChecks {
         // Settings.Secure.ALLOW_MOCK_LOCATION is deprecated and may return null on newer builds.
         try {
             String value = Settings.Secure.getString(context.getContentResolver(), "mock_location");
-            if (value != null && !value.trim().isEmpty()) {
+            if (value != null && !value.trim().isEmpty() && !value.trim().equals("0")) {
                 return true;
             }
         } catch (Throwable ignored) {}
 
-        // Second signal: whether the mock-location app-op is allowed for this app's own uid and
-        // package. A missing service or any error counts as not enabled.
+        // Second signal: whether the mock-location app-op is allowed for an installed app, which
+        // is the app selected as mock location app. A missing service or any error counts as not
+        // enabled.
         try {
             AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             if (appOps == null) return false;
-            int mode = appOps.checkOpNoThrow(
-                AppOpsManager.OPSTR_MOCK_LOCATION,
-                android.os.Process.myUid(),
-                context.getPackageName()
-            );
-            return mode == AppOpsManager.MODE_ALLOWED;
+            for (android.content.pm.ApplicationInfo app : context.getPackageManager().getInstalledApplications(0)) {
+                int mode = appOps.checkOpNoThrow(
+                    AppOpsManager.OPSTR_MOCK_LOCATION,
+                    app.uid,
+                    app.packageName
+                );
+                if (mode == AppOpsManager.MODE_ALLOWED) return true;
+            }
+            return false;
         } catch (Throwable ignored) {
             return false;
         }
