@@ -71,12 +71,12 @@ public final class SecurityManager {
         // onFailed runs before the dialog is shown; the callback cannot stop the exit.
         if (callback != null) callback.onFailed(title, message, gpsRelatedFailure);
 
-        SecurityWarningDialog.show(
+        final android.app.Dialog dialog = SecurityWarningDialog.show(
             activity,
             title,
             message,
             () -> {
-                // Only the Exit button clears the session. The timed exit below skips the clear.
+                // For GPS failures, Exit and the timed exit below both clear the session.
                 if (gpsRelatedFailure) {
                     logoutAndClearLocalSession(activity);
                 }
@@ -86,9 +86,13 @@ public final class SecurityManager {
 
         // Auto close after ~3.5 seconds
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            // After 3500 ms the app closes even if the dialog is still open. The isFinishing check
-            // avoids finishing a second time after Exit.
+            // After 3500 ms the app closes even if the dialog is still open; the dialog is dismissed
+            // first. The isFinishing check avoids finishing a second time after Exit.
             if (!activity.isFinishing()) {
+                if (dialog != null) dialog.dismiss();
+                if (gpsRelatedFailure) {
+                    logoutAndClearLocalSession(activity);
+                }
                 activity.finishAffinity();
             }
         }, 3500);

@@ -16,12 +16,13 @@ public final class SecurityWarningDialog {
         void onExit();
     }
 
-    public static void show(final Activity activity,
-                            final String title,
-                            final String message,
-                            final OnExitClick onExitClick) {
-        // Nothing is shown for a finishing activity, and onExitClick then never runs.
-        if (activity.isFinishing()) return;
+    public static AlertDialog show(final Activity activity,
+                                   final String title,
+                                   final String message,
+                                   final OnExitClick onExitClick) {
+        // Nothing is shown for a finishing activity, null is returned, and onExitClick then never
+        // runs.
+        if (activity.isFinishing()) return null;
 
         // Inflated with a null parent because AlertDialog supplies the container.
         final View root = LayoutInflater.from(activity).inflate(R.layout.security_warning_dialog, null, false);
@@ -58,5 +59,6 @@ public final class SecurityWarningDialog {
         card.setScaleY(0.98f);
         card.setAlpha(0f);
         card.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(220).start();
+        return dialog;
     }
 }

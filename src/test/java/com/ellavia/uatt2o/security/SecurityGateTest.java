@@ -12,6 +12,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -84,13 +86,16 @@ public class SecurityGateTest {
     }
 
     @Test
-    public void aBlockedAppFinishesAfter3500msWithoutExit() {
-        Settings.Global.putInt(app.getContentResolver(), "development_settings_enabled", 1);
+    public void aBlockedAppFinishesAfter3500msWithoutExitAndClearsAGpsSession() {
+        grantLocation();
+        lastGpsFix(10f, true, 0L);
+        SharedPreferences session = sessionWithToken();
         MainActivity activity = AppStart.start();
         assertFalse(activity.isFinishing());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertTrue(activity.isFinishing());
+        assertTrue(session.getAll().isEmpty());
     }
 
     @Test
@@ -126,7 +131,7 @@ public class SecurityGateTest {
     }
 
     @Test
-    public void mockLocationNeedsTheAppOpAndAMockFixWithinTwoMinutes() {
+    public void mockLocationNeedsAMockLocationAppAndAMockFixWithinTwoMinutes() {
         grantLocation();
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         lastGpsFix(10f, true, 0L);
@@ -134,8 +139,14 @@ public class SecurityGateTest {
             app.getPackageName(), AppOpsManager.MODE_ERRORED);
         assertNull(SecurityChecks.runQuickChecks(app));
 
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MOCK_LOCATION, android.os.Process.myUid(),
-            app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        PackageInfo mockApp = new PackageInfo();
+        mockApp.packageName = "org.example.routesim";
+        mockApp.applicationInfo = new ApplicationInfo();
+        mockApp.applicationInfo.packageName = mockApp.packageName;
+        mockApp.applicationInfo.uid = 10123;
+        shadowOf(app.getPackageManager()).installPackage(mockApp);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MOCK_LOCATION, 10123, "org.example.routesim",
+            AppOpsManager.MODE_ALLOWED);
         lastGpsFix(10f, true, 180000L);
         assertNull(SecurityChecks.runQuickChecks(app));
 
