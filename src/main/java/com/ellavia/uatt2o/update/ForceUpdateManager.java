@@ -53,7 +53,7 @@ public final class ForceUpdateManager {
                 }
 
                 String latestVersion = info.getLatestVersion();
-                String currentVersion = "15.0.0";
+                String currentVersion = BuildConfig.VERSION_NAME;
 
                 if (isNewerVersion(latestVersion, currentVersion)) {
                     showForceUpdateDialog();
