@@ -1,10 +1,12 @@
 package com.ellavia.uatt2o;
 
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import androidx.activity.OnBackPressedCallback;
 
 import com.getcapacitor.BridgeActivity;
+import com.ellavia.uatt2o.security.SecurityManager;
 import com.ellavia.uatt2o.update.ForceUpdateManager;
 
 /**
@@ -12,7 +14,7 @@ import com.ellavia.uatt2o.update.ForceUpdateManager;
  */
 public class MainActivity extends BridgeActivity {
 
-    private com.ellavia.uatt2o.update.ForceUpdateManager forceUpdateManager;
+    private ForceUpdateManager forceUpdateManager;
 
     /**
      * FLAG_SECURE is set before super.onCreate so the window is protected before Capacitor puts
@@ -23,8 +25,8 @@ public class MainActivity extends BridgeActivity {
         try {
             // Block screenshots / screen recording.
             getWindow().setFlags(
-                android.view.WindowManager.LayoutParams.FLAG_SECURE,
-                android.view.WindowManager.LayoutParams.FLAG_SECURE
+                WindowManager.LayoutParams.FLAG_SECURE,
+                WindowManager.LayoutParams.FLAG_SECURE
             );
         } catch (Throwable ignored) {}
 
@@ -44,18 +46,18 @@ public class MainActivity extends BridgeActivity {
 
         // Created before validation so onPassed can use it; the update check only runs after every
         // security check has passed.
-        this.forceUpdateManager = new com.ellavia.uatt2o.update.ForceUpdateManager(this);
+        this.forceUpdateManager = new ForceUpdateManager(this);
 
-        com.ellavia.uatt2o.security.SecurityManager.validateOnAppStart(
+        SecurityManager.validateOnAppStart(
             this,
-            new com.ellavia.uatt2o.security.SecurityManager.ValidationCallback() {
+            new SecurityManager.ValidationCallback() {
                 @Override
                 public void onPassed() {
                     forceUpdateManager.checkForForceUpdate();
                 }
 
                 @Override
-                public void onFailed(String title, String message, boolean logoutAndClearSession) {
+                public void onFailed(String title, String message, boolean gpsRelatedFailure) {
                     // Handled by SecurityManager.block.
                 }
             }
