@@ -29,7 +29,7 @@ public final class PlayIntegrityChecker {
     }
 
     public interface IntegrityCallback {
-        void onResult(boolean includesDeviceIntegrity, String message);
+        void onResult(boolean passed, String message);
     }
 
     public static void verifyDeviceIntegrity(Context context, IntegrityCallback callback) {
@@ -151,10 +151,9 @@ public final class PlayIntegrityChecker {
         if (parts.length < 2) {
             return new PlayIntegrityVerdict(false, "Invalid integrity token.");
         }
-        String payloadB64Url = parts[1];
 
         // Normalize base64url padding
-        String b64 = payloadB64Url;
+        String b64 = parts[1];
         int mod = b64.length() % 4;
         if (mod == 2) {
             b64 += "==";
