@@ -2,6 +2,7 @@ package com.ellavia.uatt2o.security;
 
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -165,7 +166,7 @@ public final class SecurityChecks {
         try {
             AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             if (appOps == null) return false;
-            for (android.content.pm.ApplicationInfo app : context.getPackageManager().getInstalledApplications(0)) {
+            for (ApplicationInfo app : context.getPackageManager().getInstalledApplications(0)) {
                 int mode = appOps.checkOpNoThrow(
                     AppOpsManager.OPSTR_MOCK_LOCATION,
                     app.uid,
@@ -262,7 +263,7 @@ public final class SecurityChecks {
                 if (hw.contains("goldfish")) return true;
             }
 
-            if (android.os.Build.BRAND != null && android.os.Build.BRAND.toLowerCase(java.util.Locale.ROOT).startsWith("generic")) {
+            if (Build.BRAND != null && Build.BRAND.toLowerCase(java.util.Locale.ROOT).startsWith("generic")) {
                 return true;
             }
 
@@ -315,8 +316,7 @@ public final class SecurityChecks {
      */
     public static boolean isMockLocationFromLastKnown(Context context) {
         // Best-effort check using last-known location.
-        int fine = ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
-        if (fine != PackageManager.PERMISSION_GRANTED
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return false; // permission not granted -> can't evaluate
         }
