@@ -42,7 +42,7 @@ public final class ForceUpdateManager {
             public void onResponse(Call<UpdateInfoResponse> call, Response<UpdateInfoResponse> response) {
                 if (!response.isSuccessful() || response.body() == null) {
                     Log.w(TAG, "Version API failed: code=" + response.code());
-                    return; // ✅ don't block
+                    return; // don't block
                 }
 
                 UpdateInfoResponse info = response.body();
@@ -62,7 +62,7 @@ public final class ForceUpdateManager {
 
             @Override
             public void onFailure(Call<UpdateInfoResponse> call, Throwable t) {
-                // ✅ Safe default: don’t block app on network failure
+                // Safe default: don't block app on network failure
                 Log.w(TAG, "Version check failed", t);
             }
         });
