@@ -71,17 +71,18 @@ public final class SecurityManager {
         // onFailed runs before the dialog is shown; the callback cannot stop the exit.
         if (callback != null) callback.onFailed(title, message, gpsRelatedFailure);
 
+        final SecurityWarningDialog.OnExitClick exit = () -> {
+            // For GPS failures, Exit and the timed exit below both clear the session.
+            if (gpsRelatedFailure) {
+                logoutAndClearLocalSession(activity);
+            }
+            activity.finishAffinity();
+        };
         final android.app.Dialog dialog = SecurityWarningDialog.show(
             activity,
             title,
             message,
-            () -> {
-                // For GPS failures, Exit and the timed exit below both clear the session.
-                if (gpsRelatedFailure) {
-                    logoutAndClearLocalSession(activity);
-                }
-                activity.finishAffinity();
-            }
+            exit
         );
 
         // Auto close after ~3.5 seconds
@@ -90,10 +91,7 @@ public final class SecurityManager {
             // first. The isFinishing check avoids finishing a second time after Exit.
             if (!activity.isFinishing()) {
                 if (dialog != null) dialog.dismiss();
-                if (gpsRelatedFailure) {
-                    logoutAndClearLocalSession(activity);
-                }
-                activity.finishAffinity();
+                exit.onExit();
             }
         }, 3500);
     }
